@@ -5,6 +5,7 @@ import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -14,6 +15,7 @@ import java.sql.DriverPropertyInfo;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -86,6 +88,9 @@ public class DBLDriver implements Driver {
 		skipped.add("at $Proxy");
 		skipped.add("at java.sql.");
 		skipped.add("at java.sql.");
+		skipped.add("at java.base/");
+		skipped.add("at java.sql/");
+		skipped.add("at jdk.proxy");
 	}
 
 	static long UUID_IDX = 1;
@@ -93,7 +98,7 @@ public class DBLDriver implements Driver {
 	protected Driver driver;
 
 	public boolean acceptsURL(String url) throws SQLException {
-		if (url.startsWith("jdbc:dbl:")) {
+		if (url.startsWith("jdbc:solvano:")) {
 			return true;
 		} else {
 			return false;
@@ -103,12 +108,12 @@ public class DBLDriver implements Driver {
 	public Connection connect(String url, Properties info)
 			throws SQLException {
 
-		// "jdbc:solvano:" is 12 characters, so "jdbc:solvano:derby:db" becomes "jdbc:derby:db" and
+		// "jdbc:solvano:" is 13 characters, so "jdbc:solvano:derby:db" becomes "jdbc:derby:db" and
 		// is looked up among registered drivers. Other URLs get null, as the Driver contract
 		// expects.
 		if (url.startsWith("jdbc:solvano:")) {
 			
-			url = new StringBuilder("jdbc:").append(url.substring(12)).toString();
+			url = new StringBuilder("jdbc:").append(url.substring(13)).toString();
 			
 			if (log.isTraceEnabled()) {
 				log.trace(new StringBuilder("load jdbc-driver url [").append(url).append("]").toString());
@@ -303,6 +308,9 @@ public class DBLDriver implements Driver {
 						// through a proxy are traced as well.
 						return proxyMe(result);
 					} catch (Throwable ex) {
+						if (ex instanceof InvocationTargetException) {
+							ex = ((InvocationTargetException) ex).getTargetException();
+						}
 						
 						if (log.isTraceEnabled()) {
 							
@@ -381,6 +389,14 @@ public class DBLDriver implements Driver {
 			return driver.jdbcCompliant();
 		} else {
 			return true;
+		}
+	}
+
+	public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		if (driver != null) {
+			return driver.getParentLogger();
+		} else {
+			throw new SQLFeatureNotSupportedException();
 		}
 	}
 

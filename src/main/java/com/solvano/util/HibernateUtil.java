@@ -395,7 +395,15 @@ public class HibernateUtil {
 	public static SessionFactory getHibernateSessionFactory(String id) {
 		SessionFactory hsf = hsfMap.get(id);
 		if(hsf==null) {
-			hsf = buildSessionFactory((id!=null && id.length()!=0)?("hibernate-"+id+".cfg.xml"):"hibernate.cfg.xml");
+			// A build stores its factory as the default; one built for an id moves to that id and
+			// the default is put back.
+			SessionFactory dhsf = hsfMap.get("");
+			buildSessionFactory((id!=null && id.length()!=0)?("hibernate-"+id+".cfg.xml"):"hibernate.cfg.xml");
+			hsf = hsfMap.get("");
+			if(id!=null && id.length()!=0) {
+				hsfMap.put(id, hsf);
+				if(dhsf!=null) hsfMap.put("", dhsf); else hsfMap.remove("");
+			}
 		}
 		return hsf;
 	}
@@ -789,7 +797,7 @@ public class HibernateUtil {
 						base.appendChild(base.getOwnerDocument().adoptNode(cext.cloneNode(true)));
 					}
 				} else {
-					base.appendChild(cext.cloneNode(true));
+					base.appendChild(base.getOwnerDocument().adoptNode(cext.cloneNode(true)));
 				}
 			}
 		}
