@@ -177,7 +177,7 @@ public class BeanUtil {
             for (int i=pos,il=Math.min(pos+len,b.length);i<il;i++) {
                 char ch = (char)b[i];
                 int cx = (ch/16)&0x0F;
-                if (i>0) out.append(' ');
+                if (i>pos) out.append(' ');
                 out.append((char)(cx >= 10 ? cx-10+'A' : cx+'0'));
                 cx = ch&0x0F;
                 out.append((char)(cx >= 10 ? cx-10+'A' : cx+'0'));
