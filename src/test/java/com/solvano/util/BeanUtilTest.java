@@ -4,8 +4,15 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -38,6 +45,27 @@ public class BeanUtilTest {
 		public Bean getChild() { return child; }
 		public List<Object> getTags() { return tags; }
 		public void setTags(List<Object> tags) { this.tags = tags; }
+	}
+
+	public static class Ext implements Externalizable {
+		public void writeExternal(ObjectOutput out) throws IOException { out.write('e'); }
+		public void readExternal(ObjectInput in) { }
+	}
+
+	@Test
+	public void dumpsWithDefaultsWithoutSettings() throws Exception {
+		ClassLoader context = Thread.currentThread().getContextClassLoader();
+		URL[] urls = { BeanUtil.class.getProtectionDomain().getCodeSource().getLocation(),
+			DataObject.class.getProtectionDomain().getCodeSource().getLocation() };
+		try (URLClassLoader fresh = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader())) {
+			Thread.currentThread().setContextClassLoader(fresh);
+			Method dump = fresh.loadClass(BeanUtil.class.getName()).getMethod("dumpBean", Object.class);
+			assertEquals("(byte[]) (len:2) \"\\x01\\x02\"", dump.invoke(null, new byte[] { 1, 2 }));
+			Calendar cal = new GregorianCalendar(2020, 0, 2, 3, 4, 5);
+			assertEquals("(date) [03:04:05.000 02/01/2020]", dump.invoke(null, cal.getTime()));
+		} finally {
+			Thread.currentThread().setContextClassLoader(context);
+		}
 	}
 
 	@Test
@@ -119,11 +147,12 @@ public class BeanUtilTest {
 		ObjectOutputStream out = new ObjectOutputStream(bytes);
 		BeanUtil.writeExternal(out, "a=b", "q\"\\\u00e9");
 		BeanUtil.writeExternal(out, "n", 42);
+		BeanUtil.writeExternal(out, "e", new Ext());
 		BeanUtil.writeExternal(out, "z", 7L);
 		BeanUtil.writeExternal(out, null);
 		out.close();
 		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
-		String head = "a\\x3Db=\"q\\x22\\\\\\xE9\"n=\"42\"z=Z(";
+		String head = "a\\x3Db=\"q\\x22\\\\\\xE9\"n=\"42\"e=S(com.solvano.util.BeanUtilTest$Ext:e)z=Z(";
 		byte[] read = new byte[head.length()];
 		in.readFully(read);
 		assertEquals(head, new String(read, "ISO-8859-1"));
