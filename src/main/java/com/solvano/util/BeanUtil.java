@@ -7,8 +7,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Externalizable;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectOutput;
 import java.io.OutputStream;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -62,10 +64,10 @@ public class BeanUtil {
 
     static {
         Properties props = new Properties();
-        try {
+        try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("scutils.prop")) {
             // When the resource is absent, load fails and the exception is swallowed, leaving
             // every setting at its default below.
-            props.load(Thread.currentThread().getContextClassLoader().getResourceAsStream("scutils.prop"));
+            props.load(in);
         } catch (Exception ex) {
         }
         try {
@@ -261,7 +263,7 @@ public class BeanUtil {
         if (type==null) out.append(tab+"   ["+key+"] () : null\n");
         else if (value==null) out.append(tab+"   ["+key+"] ("+getTypeName(type)+") : null\n");
         else if (dumpStack.containsKey(value)) out.append(tab+"   ["+key+"] ("+getTypeName(type)+") : --RECURSIVE-- ("+dumpStack.get(value)+")\n");
-        else if (Date.class.isAssignableFrom(type)) out.append(tab+"   "+key+" ("+getTypeName(type)+") : ["+sdf.format(value)+"]\n");
+        else if (Date.class.isAssignableFrom(type) && value instanceof Date) out.append(tab+"   "+key+" ("+getTypeName(type)+") : ["+sdf.format(value)+"]\n");
         else if (String.class.isAssignableFrom(type) || Number.class.isAssignableFrom(type) || Boolean.class.isAssignableFrom(type) || type.getName().startsWith("oracle."))
             out.append(tab+"   ["+key+"] ("+getTypeName(type)+") : ["+value+"]\n");
         else {
@@ -305,14 +307,16 @@ public class BeanUtil {
             out.append(dumpBean(b, 0, b.length));
         } else if (bean instanceof ByteArrayInputStream) {
             ByteArrayInputStream bis = (ByteArrayInputStream)bean;
-            // Reading drains the caller's stream, so after the dump it has nothing left to read.
-            // An empty stream prints only "{available: 0}".
+            // The bytes are read and the stream reset to where it was, so the caller can still
+            // read them. An empty stream prints only "{available: 0}".
             int bl = bis.available();
             if (bl > 0) {
                 byte[] b = new byte[bl];
                 int l;
                 try {
+                    bis.mark(bl);
                     l = bis.read(b);
+                    bis.reset();
                 } catch (Exception ex) {
                     l = 0;
                 }
@@ -581,7 +585,7 @@ public class BeanUtil {
         }
     }
 
-    protected static Map<String,String[]> dtypeMap = new HashMap<String,String[]>();
+    protected static Map<String,String[]> dtypeMap = Collections.synchronizedMap(new HashMap<String,String[]>());
     public static DataObject convert(Map m) {
         if (m==null) return null;
         String mtype = (String)m.get("$type$");
@@ -662,7 +666,8 @@ public class BeanUtil {
         Method m;
         try {
             // Tries first a setter whose parameter is exactly the value's runtime class, or Object
-            // for null. fieldName must be non-empty: "name" becomes setName.
+            // for null, then any setter that takes the value, a primitive one taking its wrapper.
+            // fieldName must be non-empty: "name" becomes setName.
             m = bean.getClass().getDeclaredMethod("set"+fieldName.substring(0, 1).toUpperCase()+fieldName.substring(1), value!=null ? value.getClass() : Object.class);
         } catch (NoSuchMethodException ex) {
             Method[] ms = bean.getClass().getDeclaredMethods();
@@ -670,7 +675,7 @@ public class BeanUtil {
             for (int i=0,il=ms.length;i<il&&m==null;i++) {
                Method mx = ms[i];
                if (mx.getName().equals("set"+fieldName.substring(0, 1).toUpperCase()+fieldName.substring(1))
-                   && mx.getParameterTypes().length == 1 && (value==null||mx.getParameterTypes()[0].isAssignableFrom(value.getClass()))) m = mx;
+                   && mx.getParameterTypes().length == 1 && (value==null||MethodType.methodType(mx.getParameterTypes()[0]).wrap().returnType().isInstance(value))) m = mx;
             }
         }
         m.invoke(bean, value);

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -45,6 +46,11 @@ public class BeanUtilTest {
 		public Bean getChild() { return child; }
 		public List<Object> getTags() { return tags; }
 		public void setTags(List<Object> tags) { this.tags = tags; }
+		public void setReads(int reads) { this.reads = reads; }
+	}
+
+	public static class Broken {
+		public Date getWhen() { throw new IllegalStateException(); }
 	}
 
 	public static class Ext implements Externalizable {
@@ -80,7 +86,8 @@ public class BeanUtilTest {
 		m.put("date", cal.getTime());
 		m.put("cal", cal);
 		m.put("arr", new Object[] { 7L });
-		m.put("in", new ByteArrayInputStream("hello".getBytes()));
+		ByteArrayInputStream in = new ByteArrayInputStream("hello".getBytes());
+		m.put("in", in);
 		m.put("doc", doc);
 		m.put("node", doc.getDocumentElement().getFirstChild().getNextSibling());
 		m.put("secret", Arrays.asList("hidden"));
@@ -103,6 +110,9 @@ public class BeanUtilTest {
 		for (String part : parts) {
 			assertTrue(dump, dump.contains(part));
 		}
+		assertEquals(5, in.available());
+		dump = BeanUtil.dumpBean(new Broken());
+		assertTrue(dump, dump.contains("   [when] (date) : (len:12) \"error - null\"\n"));
 		assertEquals("(string) (len:4) \"root\"", BeanUtil.dumpBean("root", "  "));
 		assertEquals("[null]", BeanUtil.dumpBean(null));
 	}
@@ -136,6 +146,8 @@ public class BeanUtilTest {
 		ArrayList<Object> tags = new ArrayList<Object>();
 		BeanUtil.setValue(a, "tags", tags);
 		assertSame(tags, a.tags);
+		BeanUtil.setValue(a, "reads", 3);
+		assertEquals(3, a.reads);
 		assertEquals(Boolean.TRUE, BeanUtil.isValue(a, "active"));
 		assertEquals("x", BeanUtil.nvl(null, "x"));
 		assertEquals("y", BeanUtil.nvl("y", "x"));
