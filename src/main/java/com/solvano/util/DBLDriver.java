@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -41,7 +42,8 @@ public class DBLDriver implements Driver {
 	static Map<Object, String>		clossableObjs = new IdentityHashMap<Object, String>();
 	static Set<String>				skipped= new HashSet<String>();
 
-	static Map<Object, Object>		proxyMap = new WeakHashMap<Object, Object>();
+	// The proxy is held weakly too: its handler refers to the key, which would keep the entry forever.
+	static Map<Object, WeakReference<Object>>	proxyMap = new WeakHashMap<Object, WeakReference<Object>>();
 	
 	static SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS");
 	
@@ -167,13 +169,15 @@ public class DBLDriver implements Driver {
 		}
 	}
 	
-	protected static Object proxyMe(final Object obj) {
+	protected static synchronized Object proxyMe(final Object obj) {
 		
 		Object proxy;
 		
 		// The same object yields the same cached proxy, so it is not wrapped or counted twice.
+		// Synchronized, so the counters and proxy ids stay exact across threads.
 		synchronized(proxyMap) {
-			proxy = proxyMap.get(obj);
+			WeakReference<Object> ref = proxyMap.get(obj);
+			proxy = ref != null ? ref.get() : null;
 			if (proxy != null) {
 				return proxy;
 			}
@@ -352,7 +356,7 @@ public class DBLDriver implements Driver {
 		}
 		
 		synchronized(proxyMap) {
-			proxyMap.put(obj,  proxy);
+			proxyMap.put(obj,  new WeakReference<Object>(proxy));
 		}
 		
 		return proxy;

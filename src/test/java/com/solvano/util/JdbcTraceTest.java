@@ -70,6 +70,21 @@ public class JdbcTraceTest {
 	}
 
 	@Test
+	public void releasesClosedObjects() throws Exception {
+		try (Connection c = DriverManager.getConnection(URL)) {
+			int held = DBLDriver.proxyMap.size();
+			for (int i = 0; i < 10; i++) {
+				c.createStatement().close();
+			}
+			for (int i = 0; i < 100 && DBLDriver.proxyMap.size() > held; i++) {
+				System.gc();
+				Thread.sleep(10);
+			}
+			assertTrue(DBLDriver.proxyMap.size() <= held);
+		}
+	}
+
+	@Test
 	public void tracesCallsAndErrors() throws Exception {
 		StringWriter out = new StringWriter();
 		Logger log = Logger.getLogger("com.solvano.util.DBLDriver");
