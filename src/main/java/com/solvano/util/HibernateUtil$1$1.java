@@ -29,18 +29,22 @@ class HibernateUtil$1$1
 
 	public Object invoke(Object proxy, Method method, Object[] args)throws Throwable {
 		try {
-			// Closing the session rolls back any still-active thread transaction and clears the thread state.
+			// Closing the session rolls back its still-active thread transaction, leaving another
+			// session's, and clears the thread state.
 			if ((args == null || args.length == 0) && method.getName().equals("close")) {
 				if (HibernateUtil.txMode == 1) {
 					Transaction t = HibernateUtil.transactionTL.get();
-					if (t != null && t.isActive()) {
+					boolean own = t == null || !t.isActive() || t == obj.getTransaction();
+					if (own && t != null && t.isActive()) {
 						try {
 							// A failed rollback is ignored so the close still goes ahead.
 							t.rollback();
 						} catch (Exception ixxxx) {
 						}
 					}
-					HibernateUtil.transactionTL.remove();
+					if (own) {
+						HibernateUtil.transactionTL.remove();
+					}
 				}
 				// sessionTL may hold either the raw session or its proxy, so both are compared.
 				if (obj == HibernateUtil.sessionTL.get()) {

@@ -160,6 +160,8 @@ public class HibernateUtil {
 
 			String dialect= XMLUtil.getValue(d, "/hibernate-configuration/session-factory/property[@name='hibernate.dialect']");
 			if(dialect==null) dialect=XMLUtil.getValue(d, "/hibernate-configuration/session-factory/property[@name='dialect']");
+			// Without one, Hibernate detects the dialect, and only the "*" variants apply.
+			if(dialect==null) dialect="";
 			// Reduces the dialect class name to a short lower-case key. For example,
 			// "org.hibernate.dialect.MySQL5Dialect" becomes "mysql5"; 7 is the length of
 			// "Dialect".
@@ -392,7 +394,7 @@ public class HibernateUtil {
 	 * A null or empty id maps to "hibernate.cfg.xml" and any other id to "hibernate-<id>.cfg.xml",
 	 * so "reports" becomes "hibernate-reports.cfg.xml".
 	 */
-	public static SessionFactory getHibernateSessionFactory(String id) {
+	public static synchronized SessionFactory getHibernateSessionFactory(String id) {
 		SessionFactory hsf = hsfMap.get(id);
 		if(hsf==null) {
 			// A build stores its factory as the default; one built for an id moves to that id and
@@ -467,16 +469,18 @@ public class HibernateUtil {
 						public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 							try {
 								// Only the no-argument close() triggers cleanup. An active thread
-								// transaction is rolled back with errors ignored, the session is
-								// unbound whether the thread holds the raw session or this proxy,
-								// and it is removed from the tracking set.
+								// transaction of this session is rolled back with errors ignored
+								// (another session's stays), the session is unbound whether the
+								// thread holds the raw session or this proxy, and it is removed
+								// from the tracking set.
 								if((args==null || args.length==0) && method.getName().equals("close")) {
 									if(txMode==1) {
 										Transaction t = transactionTL.get();
-										if(t!=null && t.isActive()) {
+										boolean own = t==null || !t.isActive() || t==this.obj.getTransaction();
+										if(own && t!=null && t.isActive()) {
 											try{t.rollback();}catch(Exception e){}
 										}
-										transactionTL.remove();
+										if(own) transactionTL.remove();
 									}
 									if(this.obj==sessionTL.get()) {
 										sessionTL.remove();
@@ -616,6 +620,8 @@ public class HibernateUtil {
 
 		Set<Object> ss = objs.get();
 		if(ss!=null) {
+			// A copy, since closing a tracked object removes it from the set.
+			ss = new HashSet<Object>(ss);
 			Iterator<Object> itr = ss.iterator();
 			while(itr.hasNext()) {
 				Object o = itr.next();
@@ -714,11 +720,11 @@ public class HibernateUtil {
 	 * Copies extend into base. Extend's attributes overwrite base's, and each child element is
 	 * merged into the single base child of the same tag that matches by __id, then id, then name,
 	 * or by tag alone for a child without attributes. No match or several matches append a deep
-	 * copy instead.
+	 * copy instead, and a session-factory mapping is always added as a copy.
 	 */
 	public static void simpleMergeElement(Element base, Element extend) throws Exception {
-		if("/hibernate-configuration/session-factory/mapping".equals(getNodeFullPath(extend))) {
-			base.getParentNode().appendChild(extend.cloneNode(true));
+		if("/#document/hibernate-configuration/session-factory/mapping".equals(getNodeFullPath(extend))) {
+			base.getParentNode().appendChild(base.getOwnerDocument().adoptNode(extend.cloneNode(true)));
 			return;
 		}
 		{

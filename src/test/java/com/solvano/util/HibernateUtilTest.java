@@ -98,10 +98,22 @@ public class HibernateUtilTest {
 		HibernateUtil.rollbackTransaction();
 		HibernateUtil.closeSession();
 		HibernateUtil.getSession().save(person("Left open"));
-		Session other = HibernateUtil.getNewSession();
+		Session other = HibernateUtil.getNewSession(), third = HibernateUtil.getNewSession();
 		HibernateUtil.closeSession();
 		assertFalse(other.isOpen());
+		assertFalse(third.isOpen());
 		assertNull(HibernateUtil.getCurrentSession());
+		assertEquals(before + 1, count(HibernateUtil.getSessionFactory()));
+	}
+
+	@Test
+	public void closingOneSessionKeepsAnothersWork() {
+		HibernateUtil.getHibernateSessionFactory();
+		int before = count(HibernateUtil.getSessionFactory());
+		Session first = HibernateUtil.getSession();
+		HibernateUtil.getNewSession().save(person("Second"));
+		first.close();
+		HibernateUtil.commitTransaction();
 		assertEquals(before + 1, count(HibernateUtil.getSessionFactory()));
 	}
 
