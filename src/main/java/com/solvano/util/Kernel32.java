@@ -67,7 +67,10 @@ public interface Kernel32 extends StdCallLibrary {
 
 		public int dwFlags;
 
-		public char[] szExeFile = new char[250];
+		/**
+		 * CHAR[MAX_PATH] of the ANSI Process32First and Process32Next.
+		 */
+		public byte[] szExeFile = new byte[260];
 
 	}
 
