@@ -56,10 +56,11 @@ public class CustomErrorAppender extends AppenderSkeleton implements AppenderAtt
 					Throwable t = evt.getThrowableInformation() != null
 							? evt.getThrowableInformation().getThrowable() : null;
 
-					// isAssignableFrom lets subclasses of the configured exception match too.
-					if (t != null && cmp.exceptionClass.isAssignableFrom(t.getClass())) {
+					// isAssignableFrom lets subclasses of the configured exception match too. A rule
+					// that failed to parse has no msg and is passed over.
+					if (t != null && cmp.msg != null && cmp.exceptionClass.isAssignableFrom(t.getClass())) {
 
-						Matcher m = cmp.msgPattern.matcher(t != null ? evt.getMessage().toString() : "-NULL-");
+						Matcher m = cmp.msgPattern.matcher(evt.getMessage() != null ? evt.getMessage().toString() : "-NULL-");
 
 						if (m.matches()) {
 							String[] sx = evt.getThrowableStrRep();
@@ -69,7 +70,7 @@ public class CustomErrorAppender extends AppenderSkeleton implements AppenderAtt
 							//
 							int i = 0;
 							int il = sx.length;
-							boolean cm = false;
+							boolean cm = cmp.stackTracePatterns.isEmpty();
 							Iterator itr2 = cmp.stackTracePatterns.iterator();
 							for (; itr2.hasNext();) {
 								Pattern px = (Pattern) itr2.next();
@@ -98,17 +99,17 @@ public class CustomErrorAppender extends AppenderSkeleton implements AppenderAtt
 
 							String msg = cmp.msg;
 
-							// Change msg.
-							//
+							// Change msg. Groups are inserted literally; one that did not take part
+							// gives "".
 							for (int j = 1, jl = m.groupCount(); j <= jl; j++) {
-								msg = msg.replaceAll("\\{\\$M" + j + "\\}", m.group(j));
+								msg = msg.replaceAll("\\{\\$M" + j + "\\}", Matcher.quoteReplacement(m.group(j) != null ? m.group(j) : ""));
 							}
 
 							for (int k = 0, kl = mxs.size(); k < kl; k++) {
 								Matcher mx = (Matcher) mxs.get(k);
 
 								for (int j = 1, jl = mx.groupCount(); j <= jl; j++) {
-									msg = msg.replaceAll("\\{\\$ST" + (k + 1) + "\\." + j + "\\}", mx.group(j));
+									msg = msg.replaceAll("\\{\\$ST" + (k + 1) + "\\." + j + "\\}", Matcher.quoteReplacement(mx.group(j) != null ? mx.group(j) : ""));
 								}
 							}
 

@@ -73,7 +73,7 @@ public class MaskRegexAppender extends AppenderSkeleton implements AppenderAttac
 		try {
 			String message = evt.getMessage().toString();
 			if (message != null) {
-				for (int i = 0, p = this.patterns.length; i < p; i++) {
+				for (int i = 0, p = (this.patterns != null) ? this.patterns.length : 0; i < p; i++) {
 					final Matcher matcher = this.patterns[i].matcher(message);
 					// matches() needs the whole message to match. For example, pattern "id (\d+)"
 					// with painter "ID=$(1)" turns "id 42" into "ID=42".
@@ -145,6 +145,9 @@ public class MaskRegexAppender extends AppenderSkeleton implements AppenderAttac
 
 	public void close()
 	{
+		for (final Iterator itr = this.appenders.values().iterator(); itr.hasNext();) {
+			((Appender)itr.next()).close();
+		}
 	}
 
 	public void addAppender(final Appender appender)

@@ -44,6 +44,8 @@ public class PartialDotAppender extends AppenderSkeleton implements Runnable
 	{
 		if (this.worker == null) {
 			this.worker = new Thread(this);
+			// A daemon, so an application that never closes the appender can still exit.
+			this.worker.setDaemon(true);
 			this.worker.start();
 		}
 	}

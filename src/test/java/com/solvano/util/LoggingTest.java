@@ -101,6 +101,18 @@ public class LoggingTest {
 		assertEquals("Failed: Disk D full", only().getMessage());
 		log.error("No disk", new IOException("x"));
 		assertEquals("Failed: No disk", only().getMessage());
+		new Runnable() {
+			public void run() {
+				Logger.getLogger("err").error("Disk E full", new IOException("Disk E full"));
+			}
+		}.run();
+		assertEquals("Disk E is full in LoggingTest$1.run", only().getMessage());
+		log.error("cost $5 \\", new Exception("x"));
+		assertEquals("Failed: cost $5 \\", only().getMessage());
+		log.error("State", new IllegalStateException());
+		assertEquals("State lost", only().getMessage());
+		log.error(null, new Exception("x"));
+		assertEquals("Failed: -NULL-", only().getMessage());
 		log.warn("Disk C full", new IOException("x"));
 		assertNotNull(only().getThrowableInformation());
 		log.error("plain");
@@ -116,6 +128,9 @@ public class LoggingTest {
 		assertEquals("pin $(1", only().getMessage());
 		log.info("card x");
 		assertEquals("card x", only().getMessage());
+		((MaskRegexAppender)log.getAppender("mask")).setRegex("");
+		log.info("card 1234567890");
+		assertEquals("card 1234567890", only().getMessage());
 	}
 
 	@Test
@@ -126,6 +141,7 @@ public class LoggingTest {
 		File f = new File(tmp.getRoot(), "app/db/Query/app.db.Query.log");
 		assertEquals("INFO hello\nWARN again\n", new String(Files.readAllBytes(f.toPath()), "UTF-8"));
 		assertFalse(new File(tmp.getRoot(), "app/short/app.short.log").exists());
+		assertTrue(((PartialDotAppender)Logger.getLogger("app").getAppender("dots")).worker.isDaemon());
 	}
 
 	@Test
@@ -141,6 +157,9 @@ public class LoggingTest {
 		assertTrue(configErrors, configErrors.contains("Failed to set property [loggerFactory]"));
 		Logger.getLogger("bad.x").info("unchanged");
 		assertEquals("bad.x", only().getLoggerName());
+		IOException failure = new IOException("x");
+		Logger.getLogger("svc.db.Query").error("failed", failure);
+		assertSame(failure, only().getThrowableInformation().getThrowable());
 	}
 
 	@Test
