@@ -808,4 +808,132 @@ public class HibernateUtil {
 			}
 		}
 	}
+
+	/**
+	 * Stands in for a SessionFactory; every Session it returns is wrapped so that close cleans up
+	 * thread state.
+	 */
+	static class SessionFactoryHandler
+		implements InvocationHandler {
+		protected SessionFactory hsf;
+
+		/**
+		 * Reuses a factory from hsfMap, otherwise builds one from a file: id "main" gives
+		 * "hibernate-main.cfg.xml", and a null or empty id gives "hibernate.cfg.xml".
+		 */
+		public InvocationHandler init(String id) {
+			hsf = HibernateUtil.hsfMap.get(id);
+			if (hsf == null) {
+				hsf = HibernateUtil.buildSessionFactory(id != null && id.length() != 0
+						? new StringBuilder("hibernate-").append(id).append(".cfg.xml").toString() : "hibernate.cfg.xml");
+			}
+			return this;
+		}
+
+		public Object invoke(Object proxy, Method method, Object[] args)
+			throws Throwable {
+			try {
+				Object result = method.invoke(hsf, args);
+				if (result instanceof Session) {
+					if (HibernateUtil.txMode == 1) {
+						Transaction tx = ((Session) result).getTransaction();
+						if (tx == null) {
+							tx = ((Session) result).beginTransaction();						
+						}
+					
+						// The thread's first transaction goes in transactionTL; later ones go into the
+						// objs set.
+						if (HibernateUtil.transactionTL.get() == null) {
+							HibernateUtil.transactionTL.set(tx);
+						} else {
+							Set<Object> ss = HibernateUtil.objs.get();
+						
+							if (ss == null) {
+								HibernateUtil.objs.set(ss = new HashSet<Object>());
+							}
+						
+							ss.add(tx);
+						}
+					}
+				
+					// Only interfaces declared directly on the session's class are proxied. The first
+					// session per thread becomes sessionTL, and later ones go into objs.
+					result = Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), result.getClass().getInterfaces(), new SessionHandler(this).init((Session) result));
+					if (HibernateUtil.sessionTL.get() == null) {
+						HibernateUtil.sessionTL.set((Session) result);
+					} else {
+						Set<Object> ss = HibernateUtil.objs.get();
+					
+						if (ss == null) {
+							HibernateUtil.objs.set(ss = new HashSet<Object>());
+						}
+					
+						ss.add(result);
+					}
+				}
+				return result;
+			} catch (InvocationTargetException ex) {
+				throw ex.getTargetException();
+			}
+		}
+	}
+
+	/**
+	 * Wraps one Session so that closing it also clears this thread's HibernateUtil state before the
+	 * real close runs.
+	 */
+	static class SessionHandler
+		implements InvocationHandler {
+		final SessionFactoryHandler outer;
+
+		protected Session obj;
+
+		SessionHandler(SessionFactoryHandler outer) {
+			this.outer = outer;
+		}
+
+		protected InvocationHandler init(Session obj) {
+			this.obj = obj;
+			return this;
+		}
+
+		public Object invoke(Object proxy, Method method, Object[] args)throws Throwable {
+			try {
+				// Closing the session rolls back its still-active thread transaction, leaving another
+				// session's, and clears the thread state.
+				if ((args == null || args.length == 0) && method.getName().equals("close")) {
+					if (HibernateUtil.txMode == 1) {
+						Transaction t = HibernateUtil.transactionTL.get();
+						boolean own = t == null || !t.isActive() || t == obj.getTransaction();
+						if (own && t != null && t.isActive()) {
+							try {
+								// A failed rollback is ignored so the close still goes ahead.
+								t.rollback();
+							} catch (Exception e) {
+							}
+						}
+						if (own) {
+							HibernateUtil.transactionTL.remove();
+						}
+					}
+					// sessionTL may hold either the raw session or its proxy, so both are compared.
+					if (obj == HibernateUtil.sessionTL.get()) {
+						HibernateUtil.sessionTL.remove();
+					} else if(proxy == HibernateUtil.sessionTL.get()) {
+						HibernateUtil.sessionTL.remove();
+					}
+					Set<Object> ss = HibernateUtil.objs.get();
+					if (ss != null) {
+						ss.remove(obj);
+						ss.remove(proxy);
+					}
+				}
+				Object result = method.invoke(obj, args);
+				return result;
+			} catch (InvocationTargetException ex) {
+				// Unwrapped so callers see the Session's own exception.
+				throw ex.getTargetException();
+			}
+		}
+	}
 }
