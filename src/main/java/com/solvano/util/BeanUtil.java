@@ -112,7 +112,7 @@ public class BeanUtil {
         try {
             Map<Object,Object> dstack;
             synchronized(stackTL) {
-                dstack = (Map<Object,Object>)stackTL.get();
+                dstack = stackTL.get();
                 init = dstack==null;
                 if (init) stackTL.set(dstack=new IdentityHashMap<Object,Object>());
             }
@@ -197,7 +197,7 @@ public class BeanUtil {
         try {
             Map<Object,Object> dstack;
             synchronized(stackTL) {
-                dstack = (Map<Object,Object>)stackTL.get();
+                dstack = stackTL.get();
                 init = dstack==null;
                 if (init) stackTL.set(dstack=new IdentityHashMap<Object,Object>());
             }
@@ -245,8 +245,7 @@ public class BeanUtil {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
 
             m.invoke(xmlser, obj, obj.getType().getURI(), obj.getType().getName(), bout);
-            String str = bout.toString();
-            out.append(str);
+            out.append(bout.toString());
         } catch (Throwable e) {
             log.log(Level.WARNING, "ERROR: "+e.getMessage(), e);
             out.append(obj.toString());
@@ -606,7 +605,7 @@ public class BeanUtil {
             log.log(Level.FINE, "Convert type ["+mtype+"]  "+(mt!=null?"["+mt[0]+"]  ["+mt[1]+"]":"---"));
         DataObject dobj;
         if (mt != null) {
-            dobj = (DataObject)createDataObject(mt[0], mt[1]);
+            dobj = createDataObject(mt[0], mt[1]);
             if (dobj == null) throw new RuntimeException("Unknown type '"+mtype+"' ["+mt[0]+"]  ["+mt[1]+"]");
             Type type = dobj.getType();
             for (Iterator itr = m.entrySet().iterator();itr.hasNext();) {
@@ -633,12 +632,12 @@ public class BeanUtil {
         } else {
             // Without a mapped type the map becomes a generic name/value list. Every key is kept,
             // $type$ included.
-            dobj = (DataObject)createDataObject("http://service.zenlabex.co.id/persistance", "NameValueArray");
+            dobj = createDataObject("http://service.zenlabex.co.id/persistance", "NameValueArray");
             List items = new LinkedList();
             for (Iterator itr = m.entrySet().iterator();itr.hasNext();) {
                 Map.Entry me = (Map.Entry)itr.next();
                 String mk = (String)me.getKey();
-                DataObject io = (DataObject)createDataObject("http://service.zenlabex.co.id/persistance", "NameValue");
+                DataObject io = createDataObject("http://service.zenlabex.co.id/persistance", "NameValue");
                 io.setString("name", mk);
                 Object v = me.getValue();
                 if (v instanceof Map) {
@@ -795,8 +794,8 @@ public class BeanUtil {
             if (ch=='\\') { out.write(ch); out.write(ch); }
             else if (ch<32 || ch>=127 || ch == '=' || ch == '[' || ch == '"') {
                 out.write('\\');out.write('x');
-                int b = ((int)ch>>4)&0x0F;out.write(b>9?(b-10+'A'):b+'0');
-                b = ((int)ch)&0x0F;out.write(b>9?(b-10+'A'):b+'0');
+                int b = (ch>>4)&0x0F;out.write(b>9?(b-10+'A'):b+'0');
+                b = ch&0x0F;out.write(b>9?(b-10+'A'):b+'0');
             } else out.write(ch);
         }
     }

@@ -162,7 +162,7 @@ public class DBLDriver implements Driver {
 						return ln;
 					}
 				}
-			} catch (Exception ixxx) {
+			} catch (Exception ex2) {
 			}
 			
 			return "unknown location";
@@ -352,7 +352,7 @@ public class DBLDriver implements Driver {
 			synchronized(clossableObjs) {
 				clossableObjs.put(obj, new StringBuilder(sdf.format(new Date())).append(" : ").append(Thread.currentThread().getName()).append(" : ").append(ic.getName()).append(" ").append(getLocation()).toString());
 			}
-		} catch (Exception ixxx) {
+		} catch (Exception ex) {
 		}
 		
 		synchronized(proxyMap) {

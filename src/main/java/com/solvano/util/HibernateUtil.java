@@ -494,8 +494,7 @@ public class HibernateUtil {
 										ss.remove(proxy);
 									}
 								}
-								Object result = proxyMe(method.invoke(this.obj, args));
-								return result;
+								return proxyMe(method.invoke(this.obj, args));
 							} catch(InvocationTargetException e) {
 								throw e.getTargetException();
 							}
@@ -535,8 +534,7 @@ public class HibernateUtil {
 										ss.remove(proxy);
 									}
 								}
-								Object result = proxyMe(method.invoke(this.obj, args));
-								return result;
+								return proxyMe(method.invoke(this.obj, args));
 							} catch(InvocationTargetException e) {
 								throw e.getTargetException();
 							}
@@ -575,8 +573,7 @@ public class HibernateUtil {
 							try {
 								// close() is answered with null here and never reaches the
 								// session.
-								Object result = method.getName().equals("close") ? null : method.invoke(this.obj, args);
-								return result;
+								return method.getName().equals("close") ? null : method.invoke(this.obj, args);
 							} catch(InvocationTargetException e) {
 								throw e.getTargetException();
 							}
@@ -731,7 +728,7 @@ public class HibernateUtil {
 			NamedNodeMap attrs = extend.getAttributes();
 			int il = attrs.getLength();
 			for(int i=0;i<il;i++) {
-				Node n = (Node)attrs.item(i);
+				Node n = attrs.item(i);
 				base.setAttribute(n.getNodeName(), n.getNodeValue());
 			}
 		}
@@ -928,8 +925,7 @@ public class HibernateUtil {
 						ss.remove(proxy);
 					}
 				}
-				Object result = method.invoke(obj, args);
-				return result;
+				return method.invoke(obj, args);
 			} catch (InvocationTargetException ex) {
 				// Unwrapped so callers see the Session's own exception.
 				throw ex.getTargetException();

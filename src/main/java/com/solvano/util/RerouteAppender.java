@@ -56,9 +56,9 @@ public class RerouteAppender extends AppenderSkeleton implements AppenderAttacha
 	{
 		return this.rprefix;
 	}
-	public void setRprefix(String rprefi)
+	public void setRprefix(String rprefix)
 	{
-		this.rprefix = rprefi;
+		this.rprefix = rprefix;
 	}
 	
 	public String getLoggerFactory() {
@@ -82,7 +82,7 @@ public class RerouteAppender extends AppenderSkeleton implements AppenderAttacha
 	protected void doAppendx(final LoggingEvent evt)
 	{
 		for (Iterator<Appender> itr = this.appenders.iterator(); itr.hasNext();) {
-			final Appender appender = (Appender)itr.next();
+			final Appender appender = itr.next();
 			appender.doAppend(evt);
 		}
 	}
@@ -130,7 +130,7 @@ public class RerouteAppender extends AppenderSkeleton implements AppenderAttacha
 		// Errors are ignored so every appender gets a close call.
 		for(Iterator<Appender> itr = this.appenders.iterator(); itr.hasNext();) {
 			try {
-				((Appender)itr.next()).close();
+				itr.next().close();
 			} catch (final Throwable th) {
 			}
 		}
@@ -168,7 +168,7 @@ public class RerouteAppender extends AppenderSkeleton implements AppenderAttacha
 		// Unlike removeAppender, this also closes each appender.
 		for(Iterator<Appender> itr = this.appenders.iterator(); itr.hasNext();) {
 			try {
-				((Appender)itr.next()).close();
+				itr.next().close();
 			} catch (final Throwable th) {
 			}
 		}

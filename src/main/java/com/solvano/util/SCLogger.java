@@ -73,7 +73,7 @@ public class SCLogger
 				}
 			}
 		}
-		catch (Exception ex4) {
+		catch (Exception ex) {
 			;
 		}
 		try {
