@@ -56,7 +56,7 @@ public class MaskRegexAppender extends AppenderSkeleton implements AppenderAttac
 				System.arraycopy(oldPatterns, 0, this.patterns, 0, oldPatterns.length);
 				System.arraycopy(oldPainters, 0, this.painters, 0, oldPatterns.length);
 				// regex keeps every added value, joined by newlines.
-				this.regex = new StringBuilder(String.valueOf(this.regex)).append("\n").append(regex).toString();
+				this.regex = this.regex + "\n" + regex;
 			}
 			// Part 0 is the pattern and part 1 the painter; the new pair takes the last slot, so
 			// pairs are tried in the order they were set.
@@ -126,7 +126,7 @@ public class MaskRegexAppender extends AppenderSkeleton implements AppenderAttac
 							}
 						}
 						// An unfinished "$" or "$(digits" at the end is kept as written.
-						message = new StringBuilder(String.valueOf(result.toString())).append(pending.toString()).toString();
+						message = result.toString() + pending.toString();
 						// Stops after the first matching pattern.
 						i = patterns.length;
 					}

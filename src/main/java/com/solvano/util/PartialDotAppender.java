@@ -129,7 +129,7 @@ public class PartialDotAppender extends AppenderSkeleton implements Runnable
 						fileName = fileName.substring(0, dotAt);
 					}
 					fileName = fileName.replaceAll("[^\\w\\d-\\.]", "_");
-					dir = new File(dir, new StringBuilder(String.valueOf(fileName)).append(".log").toString()).getCanonicalFile();
+					dir = new File(dir, fileName + ".log").getCanonicalFile();
 					// Stored before the stream opens; if opening fails the entry keeps null out
 					// and ts 0, so append skips it and the worker removes it.
 					this.targets.put(key, t = new Target());

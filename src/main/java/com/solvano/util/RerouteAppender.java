@@ -116,7 +116,7 @@ public class RerouteAppender extends AppenderSkeleton implements AppenderAttacha
 				} else {
 					// For example, prefix "app.", separator "." and factory logger "job.7" with
 					// rprefix "job" turn "app.db.Query" into "job.7.db.Query".
-					ln = new StringBuilder(String.valueOf(name)).append(this.separator).append(ln.substring(this.prefix.length())).toString();
+					ln = name + this.separator + ln.substring(this.prefix.length());
 					// The renamed event keeps the throwable, but carries no NDC or location information.
 					LoggingEvent nevt = new LoggingEvent(evt.getFQNOfLoggerClass(), Logger.getLogger(ln), evt.getTimeStamp(), evt.getLevel(), evt.getMessage(), evt.getThreadName(), evt.getThrowableInformation(), null, null, evt.getProperties());
 					doAppendx(nevt);
